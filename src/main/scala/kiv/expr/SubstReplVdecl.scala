@@ -1,0 +1,60 @@
+package kiv.expr
+
+import kiv.prog._
+
+/**
+ * Term variants touch only the initializer, and a declaration without a term (Rvardecl) is
+ * returned as is. repl_vdeclvar touches only the declared variable.
+ */
+trait SubstReplVdecl { self: Vdecl => 
+  def repl_vdeclterm(varlist : List[Xov], repllist : List[Xov], trp : Boolean) : Vdecl = this match {
+    case Vardecl(v,term) =>
+      val vdcl = self 
+      val rtrm = term.repl(varlist, repllist, trp)
+      if(term eq rtrm) vdcl else Vardecl(vari,rtrm) 
+    case Rvardecl(v) => this
+  } 
+  
+
+  /**
+   * Returns the same declaration object when the variable is not among varlist.
+   */
+  def repl_vdeclvar(varlist : List[Xov], repllist : List[Xov], trp : Boolean) : Vdecl = this match {
+    case Vardecl(v,term) =>
+      val vdcl = self 
+      val rv = v.repl_xov(varlist,repllist)
+      if(v eq rv) vdcl else Vardecl(rv,term) 
+    case Rvardecl(v) =>
+      val rvdcl = self
+      val rv = v.repl_xov(varlist,repllist)
+      if(v eq rv) rvdcl else Rvardecl(rv)
+
+  }
+  
+  
+  def tlsubs_vdeclterm(vs : List[Xov], varlist : List[Xov], terlist : List[Expr], selp : Boolean) : Vdecl = this match {
+    case Vardecl(v,term) =>
+      val vdcl = self
+      val strm = term.tlsubs(vs, varlist, terlist, selp)
+      if(term eq strm) vdcl else Vardecl(vari,strm) 
+    case Rvardecl(v) => this
+  }
+  
+  
+  def substflex_vdeclterm(varlist : List[Xov], terlist : List[Expr]) : Vdecl = this match {
+    case Vardecl(v,term) =>
+      val vdcl = self
+      val strm = term.substflex(varlist, terlist)
+      if(term eq strm) vdcl else Vardecl(vari,strm) 
+    case Rvardecl(v) => this
+  }
+  
+ 
+  def tlsubst_vdeclterm(vs : List[Xov], varlist : List[Xov], terlist : List[Expr], selp : Boolean) : Vdecl = this match {
+    case Vardecl(v,term) =>
+      val vdcl = self
+      val strm = term.tlsubs(vs, varlist, terlist, selp)
+      if(term eq strm) vdcl else Vardecl(vari,strm) 
+    case Rvardecl(v) => this
+  }
+}

@@ -1,0 +1,19 @@
+package kiv.parser
+
+import kiv.mvmatch._
+import kiv.printer.Prettyprint._
+import kiv.util.KivType
+import kivbasic.printer.SourceLocation
+
+sealed abstract class PreVdecl extends KivType
+                               with SourceLocation
+                               with ExtractPreExprs
+                               with ExtractTokens {
+  def make_printable : PatVdecl =
+    this match {case PreVardecl(expr, ter) => PatVardecl(expr.make_printable, ter.make_printable)
+                case PreRvardecl(expr) => PatRvardecl(expr.make_printable)}
+  /**
+   * Printing goes through the pattern form, so parser objects share the pattern pretty-printer.
+   */
+  override def toString : String = xpp(make_printable)
+}
