@@ -6,7 +6,7 @@ import kiv.kivstate.{Devinfo, Noproofstate}
 import kiv.proof.{Goalinfo, GoalinfoFct, Maingoaltype}
 import kivbasic.util.Basicfuns.fail
 
-trait GoalsDevinfo:
+trait GoalsDevinfo {
   this: Devinfo =>
 
   /** args:
@@ -14,7 +14,7 @@ trait GoalsDevinfo:
     * action:
     * switches to the goal treeid:goal in the window treeid and calls restore line
     */
-  def devinput_switch_goal_arg(treeid: Int, goal: Int): Devinfo =
+  def devinput_switch_goal_arg(treeid: Int, goal: Int): Devinfo = {
     val sysinfo = devinfosysinfo
     val seq_info = devinfoseqinfo
     val c_tree = devinfoctree
@@ -39,9 +39,10 @@ trait GoalsDevinfo:
 
     new_sysinfo.restore_line
     set_devinfosysinfo(new_sysinfo)
+  }
 
   /** asks with a button list window which goal to switch to and calls devinput_switch_goal_arg */
-  def devinput_switch_goal: Devinfo =
+  def devinput_switch_goal: Devinfo = {
     val sysinfo = devinfosysinfo
     val seq_info = devinfoseqinfo
     if sysinfo.sysstate.isInstanceOf[Noproofstate] then print_info_fail("No proof selected.","")
@@ -53,9 +54,10 @@ trait GoalsDevinfo:
     // res._1 is a 1-based position among the main goals only, so goalno maps it back: with main
     // goals 2 and 4, button 2 selects goal 4.
     devinput_switch_goal_arg(sysinfo.treewindow, gooses(res._1 - 1).goalno)
+  }
 
   /** switches to the next open and relevant goal */
-  def devinput_switch_to_next_goal: Devinfo =
+  def devinput_switch_to_next_goal: Devinfo = {
     val sysinfo = devinfosysinfo
     val seq_info = devinfoseqinfo
     if sysinfo.sysstate.isInstanceOf[Noproofstate] then print_info_fail("No proof selected.","")
@@ -66,9 +68,10 @@ trait GoalsDevinfo:
     // Wraps around: with 3 main goals, position 3 goes to 1.
     val next = if (pos < gooses.length) (pos + 1) else (1)
     devinput_switch_goal_arg(sysinfo.treewindow, gooses(next - 1).goalno)
+  }
 
   /** switches to the previous open and relevant goal */
-  def devinput_switch_to_previous_goal: Devinfo =
+  def devinput_switch_to_previous_goal: Devinfo = {
     val sysinfo = devinfosysinfo
     val seq_info = devinfoseqinfo
     if sysinfo.sysstate.isInstanceOf[Noproofstate] then print_info_fail("No proof selected.","")
@@ -78,9 +81,10 @@ trait GoalsDevinfo:
     // Wraps around: with 3 main goals, position 1 (or lower) goes to 3.
     val next = if (pos > 1) (pos - 1) else (gooses.length)
     devinput_switch_goal_arg(sysinfo.treewindow, gooses(next-1).goalno)
+  }
 
   /** shows the info of the currently selected goal */
-  def devinput_show_goal_info: Nothing =
+  def devinput_show_goal_info: Nothing = {
     val unit_info = get_unitinfo
     val sysinfo = unit_info.unitinfosysinfo
     val tree_info = unit_info.unitinfotreeinfo
@@ -91,8 +95,9 @@ trait GoalsDevinfo:
     val ginfo = if(0 == sel_number) Goalinfo.default_goalinfo else seq_info(sel_number - 1)
     if (sysinfo.currentgoal == 0) then print_warning_anyfail("No goal selected.")
     print_info_anyfail("Displaying current goal-info:",ginfo.pp_goalinfo)
+  }
 
-  def devinput_show_open_goals: Nothing =
+  def devinput_show_open_goals: Nothing = {
     val unit_info = get_unitinfo
     val sysinfo = unit_info.unitinfosysinfo
     val tree_info = unit_info.unitinfotreeinfo
@@ -101,3 +106,6 @@ trait GoalsDevinfo:
     IOFunctions.print_open_goalinfo(sysinfo, seq_info)
     // Ends with fail after printing, as the Nothing result type requires.
     fail
+  }
+}
+

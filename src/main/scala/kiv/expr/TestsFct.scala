@@ -27,8 +27,8 @@ trait TestsFctProg {
       // This case must stay above the single-body cases below. With failonloop set, loops, Pstar,
       // Forall and parallel programs fail here. Their later cases are only reached when failonloop
       // is false.
-      case Forall(_, _, _, _) | Pstar(_) | _: AnyWhile | Loop(_) | _: AnyPar if failonloop => fail
-      case Skip | Abort | Pblocked | Await(_) | Throw0(_) => doneprocs;
+      case Forall(_, _, _, _) | Pstar(_) | _: AnyWhile | Loop(_, _) | _: AnyPar if failonloop => fail
+      case Skip | Abort | Pblocked | Await(_) | Throw0(_, _) => doneprocs;
       // Only real assignments whose term is not a plain expression are searched for calls.
       case Parasg1(_) => assignlist1.filter(asg1 => asg1.asgp && !asg1.term.exprp).
         foldLeft(doneprocs)((dprocs, asg1) => asg1.term.rec_called(dprocs, apdl, failonloop))
@@ -51,7 +51,7 @@ trait TestsFctProg {
       case _: AnyPor =>
         var doneprocs1 = prog1.rec_called(doneprocs, apdl, failonloop)
         prog2.rec_called(doneprocs1, apdl, failonloop)
-      case IntPar(_, _) =>
+      case IntPar(_, _, _, _, _, _) =>
         var doneprocs1 = prog1.rec_called(doneprocs, apdl, failonloop)
         prog2.rec_called(doneprocs1, apdl, failonloop)
       case _: AnyLet =>
@@ -60,8 +60,8 @@ trait TestsFctProg {
       case Pstar(_) => prog.rec_called(doneprocs, apdl, failonloop);
       case When(_, _) => prog.rec_called(doneprocs, apdl, failonloop);
       case Forall(_, _, _, _) => prog.rec_called(doneprocs, apdl, failonloop);
-      case Loop(_) => prog.rec_called(doneprocs, apdl, failonloop);
-      case Atomic(_) => prog.rec_called(doneprocs, apdl, failonloop);
+      case Loop(_, _) => prog.rec_called(doneprocs, apdl, failonloop);
+      case Atomic(_, _, _) => prog.rec_called(doneprocs, apdl, failonloop);
       case _: AnyPar =>
         var doneprocs1 = prog1.rec_called(doneprocs, apdl, failonloop)
         prog2.rec_called(doneprocs1, apdl, failonloop)
@@ -78,7 +78,7 @@ trait TestsFctProg {
         cases.foldLeft(doneprocs)((dprocs, c) => c.prog.rec_called(dprocs, apdl, failonloop))
       case Exprprog(_) => doneprocs;
       case Precall(_, _) => ???
-      case Annotated(_, _) | Labeled3(_, _) => optProg match {
+      case Annotated(_, _, _, _) | Labeled3(_, _, _, _, _) => optProg match {
         case Some(prog:PExpr) => prog.rec_called(doneprocs,apdl,failonloop)
         case _ => doneprocs
       }
@@ -96,7 +96,7 @@ trait TestsFctProg {
    * therefore checked twice and is still flat.
    */
   def is_flat_stm(alreadycalled : List[Proc], apdl : List[Procdecl]): Boolean = this match {
-    case Skip | Abort | Pblocked | Throw0(_) | Await(_) => true
+    case Skip | Abort | Pblocked | Throw0(_, _) | Await(_) => true
     case _: AnyPar => false
     case Forall(_, _, _, _) => false
     case Parasg1(_) =>
@@ -118,12 +118,12 @@ trait TestsFctProg {
       prog1.is_flat_stm(alreadycalled,apdl) &&
         prog2.is_flat_stm(alreadycalled,apdl)
     case When(_, _) => prog.is_flat_stm(alreadycalled,apdl)
-    case IntPar(_, _) =>
+    case IntPar(_, _, _, _, _, _) =>
       prog1.is_flat_stm(alreadycalled,apdl) &&
         prog2.is_flat_stm(alreadycalled,apdl)
     case Pstar(_) => prog.is_flat_stm(alreadycalled,apdl)
-    case Loop(_) => prog.is_flat_stm(alreadycalled,apdl)
-    case Atomic(_) => prog.is_flat_stm(alreadycalled,apdl)
+    case Loop(_, _) => prog.is_flat_stm(alreadycalled,apdl)
+    case Atomic(_, _, _) => prog.is_flat_stm(alreadycalled,apdl)
     case _: AnyLet =>
       vdl.filter(vd => vd.vardeclp && !vd.term.exprp).forall(_.term.is_flat_stm(alreadycalled,apdl)) &&
         prog.is_flat_stm(alreadycalled,apdl)
@@ -143,7 +143,7 @@ trait TestsFctProg {
       case Some(pex : PExpr) if !pex.exprp => pex.is_flat_stm(alreadycalled,apdl)
       case _ => true
     }
-    case Annotated(_,_) | Labeled3(_,_) => optProg match {
+    case Annotated(_, _, _, _) | Labeled3(_, _, _, _, _) => optProg match {
       case Some(prog1 : PExpr) => prog1.is_flat_stm(alreadycalled,apdl)
       case _ => true
     }

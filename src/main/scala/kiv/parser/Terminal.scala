@@ -9,7 +9,7 @@ class Terminal(id : Short, line : Int, column : Int, position : Int, length : In
   extends Symbol(id, line, column, length, value) {
   def getLine : Int = line
   def getColumn : Int = column
-  def getPosition : Int = position
+  def getPosition() : Int = position
   def getLength : Int = length
 
 }

@@ -12,5 +12,5 @@ abstract class UnaryPreExpr extends PreExpr {
    * The result type is always bool, whatever the type of fma.
    */
   def typ = GlobalSig.bool_type
-  def progTokens = fma.progTokens
+  override def progTokens = fma.progTokens
 }

@@ -1,0 +1,9 @@
+package kiv.util
+
+trait KivType {
+  def simpleClassName: String = getClass.getSimpleName.stripSuffix("$")
+}
+
+object GlobalOptions {
+  var expert: Boolean = false
+}
