@@ -290,3 +290,44 @@ object Type {
   def mktyov(tyovsym : Symbol) : TyOv = GlobalSig.real_tyov(TyOv(tyovsym))
 
 }
+
+/* Type variables and type applications; both are interned through GlobalSig, so equal types are eq. */
+
+case class TyOv private (sym : Symbol) extends Type {
+  override def tyovp = true
+  override def sortp = true
+  override def typevarsym = sym
+  def typevars = List(this)
+  def pptyid = typestring
+  def ppty0 = xpp_type
+  def ppty = pp_type
+  def typetopretype : PreType = PreTyOv(kivbasic.printer.SymbolAndLocation(sym, kivbasic.printer.ZeroLocation))
+  def typetopresystype(tyovmap : Map[TyOv, PreSysTyOv]) : PreType = tyovmap.getOrElse(this, typetopretype)
+}
+
+object TyOv {
+  def apply(sym : Symbol) : TyOv = GlobalSig.add_cached_entry(new TyOv(sym))
+}
+
+case class TyAp private (override val tyco : TyCo, override val typeargs : List[Type]) extends Type {
+  override def tyapp = true
+  override def funtypep = tyco eq GlobalSig.FunTyCo
+  override def tupletypep = tyco.tycosym eq GlobalSig.tuptycosym
+  override def sortp = !funtypep
+  override def polysortp = !tyco.predeftycop
+  override def polysortvars = typeargs.collect { case v : TyOv => v }
+  override def typelist = if (funtypep) typeargs.init else super.typelist
+  override def typ = if (funtypep) typeargs.last else super.typ
+  def typevars = vars_of_type
+  def pptyid = typestring
+  def ppty0 = xpp_type
+  def ppty = pp_type
+  def typetopretype : PreType = topre(_.typetopretype)
+  def typetopresystype(tyovmap : Map[TyOv, PreSysTyOv]) : PreType = topre(_.typetopresystype(tyovmap))
+  private def topre(f : Type => PreType) : PreType =
+    PreTyAp(PreTyCo(kivbasic.printer.SymbolAndLocation(tyco.tycosym, kivbasic.printer.ZeroLocation), tyco.tycoarity), typeargs.map(f))
+}
+
+object TyAp {
+  def apply(tyco : TyCo, typeargs : List[Type]) : TyAp = GlobalSig.add_cached_entry(new TyAp(tyco, typeargs))
+}

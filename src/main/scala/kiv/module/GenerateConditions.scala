@@ -702,6 +702,12 @@ object GenerateConditions
     val asig0 = aspec.specsignature
     asig0.copy(varlist=detunion_eq(asig0.varlist, mappedvars))
     val actvars = detunion_eq(aspec.specvars,detunion_eq(mappedvars,OpXovConstrs.predef_vars));
+    val pspec = if(parameterspeclist.isEmpty) genspec else EnrGenspecConstrs.mk_unionspec("", parameterspeclist, "", true)
+    val (hmap, psig, pops) = (Sigmap(mapp, actvars), pspec.specsignature, pspec.specops)
+    val (termination_conditions, existence_conditions, congruence_conditions) = (generate_term_conditions(hmap, pops), generate_existence_conditions(hmap), generate_congruence_conditions(hmap, pops))
+    val uniform_conditions = generate_uniform_conditions(mapp, psig, actvars, pspec.all_gens, aspec.all_gens)
+    val decl_conditions = generate_decl_conditions(mapp, psig, psig.varlist, pspec.specdecls, actvars)
+    val noethpred_conditions = generate_noethpred_conditions(mapp, psig, actvars, pspec.all_noethpreds, aspec.all_noethpreds)
 
     val specax_conditions = GlobalSig.withCurrentSig(aspec.specsignature){
       Primitive.mapremove((specaxbase : Speclemmabasefct.Specaxbase) =>

@@ -66,23 +66,23 @@ extends ApplyMappingMachine1 with ApplyMorphismMachine1 {
   def unquantifiedGuarantee = DataASMType.toPrePostFormula(RGIDefinitions.unquantifiedGuarantee(this))
 
   def localState = state
-  def globalSubState = (submachines flatMap (subm => detunion_eq(subm.localState,subm.globalSubState)))
+  def globalSubState : List[Xov] = (submachines flatMap (subm => detunion_eq(subm.localState,subm.globalSubState)))
   def globalState = detunion_eq(localState,globalSubState)
 
   //ghost state
   def localGhostState = ghoststate
-  def globalSubGhostState = (submachines flatMap (subm => detunion_eq(subm.localGhostState,subm.globalSubGhostState)))
+  def globalSubGhostState : List[Xov] = (submachines flatMap (subm => detunion_eq(subm.localGhostState,subm.globalSubGhostState)))
   def globalGhostState = detunion_eq(localGhostState,globalSubGhostState)
 
   def localFullState = detunion_eq(state,ghoststate)
-  def globalSubFullState = (submachines flatMap (subm => detunion_eq(subm.localFullState,subm.globalSubFullState)))
+  def globalSubFullState : List[Xov] = (submachines flatMap (subm => detunion_eq(subm.localFullState,subm.globalSubFullState)))
   def globalFullState = detunion_eq(localFullState,globalSubFullState)
 
   /**
    * With no thread id the set is empty, so nothing is removed.
    */
   def localFullStateWithoutTid = localFullState filterNot threadid.toSet
-  def globalSubFullStateWithoutTid = (submachines flatMap (subm => detunion_eq(subm.localFullStateWithoutTid,subm.globalSubFullStateWithoutTid)))
+  def globalSubFullStateWithoutTid : List[Xov] = (submachines flatMap (subm => detunion_eq(subm.localFullStateWithoutTid,subm.globalSubFullStateWithoutTid)))
   def globalFullStateWithoutTid = detunion_eq(localFullStateWithoutTid,globalSubFullStateWithoutTid)
   
   /**
@@ -90,7 +90,7 @@ extends ApplyMappingMachine1 with ApplyMorphismMachine1 {
    * dropped without an error.
    */
   def submachines : List[Machine1]= availablesubmachines filter (p => usedsubmachines contains p.name) 
-  def transitiveSubmachines = detunion(submachines,submachines flatMap (_.transitiveSubmachines))
+  def transitiveSubmachines : List[Machine1] = detunion(submachines,submachines flatMap (_.transitiveSubmachines))
   def getAvailablesubmachinesRecursively : List[Machine1] = {
     var r : List[Machine1] = List()
 		// Each submachine's recursive list is prepended, so the nested results come out in reverse

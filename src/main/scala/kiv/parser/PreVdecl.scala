@@ -17,3 +17,19 @@ sealed abstract class PreVdecl extends KivType
    */
   override def toString : String = xpp(make_printable)
 }
+
+case class PreVardecl(expr: PreExpr, ter: PrePExpr) extends PreVdecl {
+  def locations = expr.locations ::: ter.locations
+  def getAllPreExprs = expr :: (ter match { case e: PreExpr => List(e) case _ => Nil })
+  def progTokens = expr.progTokens ::: ter.progTokens
+  def labelTokens = expr.labelTokens ::: ter.labelTokens
+  def keywordTokens = expr.keywordTokens ::: ter.keywordTokens
+}
+
+case class PreRvardecl(expr: PreExpr) extends PreVdecl {
+  def locations = expr.locations
+  def getAllPreExprs = List(expr)
+  def progTokens = expr.progTokens
+  def labelTokens = expr.labelTokens
+  def keywordTokens = expr.keywordTokens
+}

@@ -1,0 +1,3 @@
+package kiv.proofreuse
+
+trait MakePolymorphicType
