@@ -125,7 +125,7 @@ object ContextFct {
     val Seq(ant, suc) = goal
     (rule, arg) match {
       case ("axiom", Emptyarg) =>
-        if (suc.exists { case Eq(a, b) => a == b case f => f.truep || ant.contains(f) } || ant.exists(_.falsep)) Nil
+        if (suc.exists { case Eq(a, b) if a == b => true case f => f.truep || ant.contains(f) } || ant.exists(_.falsep)) Nil
         else err("Axiom is not applicable: no formula is on both sides, no true or t = t on the right, no false on the left")
       case ("weakening", Fmaposlistarg(ps)) =>
         ps.foreach(fma_at(goal, _))
