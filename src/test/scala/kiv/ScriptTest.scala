@@ -21,8 +21,8 @@ class ScriptTest {
     assertTrue(script.endsWith("(mkpair \"   axiom\"\n   (mkemptyarg)))"), script)
   }
 
-  @Test def runscript_rebuilds_the_saved_proof(): Unit = {
-    val out = Console.run((proof ++ List("tree", "begin hd_two", "runscript", "tree")): _*)
+  @Test def printed_script_replayed_by_runscript_rebuilds_the_proof(): Unit = {
+    val out = Console.run((proof ++ List("tree", "printscripts", "1", "begin hd_two", "runscript", "tree")): _*)
     val trees = out.split("== Proof of hd_two ").toList.tail.map(_.linesIterator.drop(1).takeWhile(l => l.startsWith("[") || l.startsWith(" ")).mkString("\n"))
     assertEquals(2, trees.size, out)
     assertEquals(trees(0), trees(1))
