@@ -6,8 +6,6 @@ import kiv.project.Devgraph
 import kiv.util.GlobalOptions
 import kivbasic.util.{Failure, KIVError}
 
-import scala.util.control.NonFatal
-
 object StartKIV {
   /** Opens the project in the current directory and runs commands until exit or end of input. */
   def startdcosi(): Unit = {
@@ -45,6 +43,5 @@ object StartKIV {
   } catch {
     case Failure => state
     case e: KIVError => BasicIO.print_error(e.errorstringlist.mkString("\n")); state
-    case NonFatal(e) => BasicIO.print_error("Internal error: " + e); state
   }
 }
