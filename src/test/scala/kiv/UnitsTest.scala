@@ -48,7 +48,7 @@ class UnitsTest {
     val root = Console.copy_projects()
     val out = Console.session(root, "unit listmod", "html", "configs", "tokens")._1
     val html = Files.readString(Console.unit_dir(root, "listmod").resolve("doc/listmod.html"))
-    assertTrue(html.contains("listmod") && html.contains("cons_i"), html)
+    assertTrue(html.contains("export <a href=\"../../list/specification\">list</a>") && html.contains("cons implemented by cons_i"), html)
     assertTrue(out.contains("  options:\n\n     expert"), out)
     assertTrue(out.contains("-- Tokens of listmod checked"), out)
     assertFalse(out.contains("Removing") || out.contains("empty token"), out)

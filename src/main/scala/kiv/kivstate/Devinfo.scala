@@ -129,7 +129,8 @@ case class Devinfo(devinfodvg: Devgraph, devinfounits: Map[String, Unitinfo], de
     val data = u.unitinfodata
     val module = data.unitmodule.getOrElse(BasicIO.print_error_anyfail("Unit " + u.unitinfoname + " is not a module."))
     val doc = data.unitdir.sub("doc")
-    doc.write(u.unitinfoname + ".html", module.html_module(data.unitusedspecs, Nil))
+    val links = data.unitusedspecs.map(s => kiv.latex.Htmllink(s.specname, "../../" + s.specname + "/specification"))
+    doc.write(u.unitinfoname + ".html", module.html_module(data.unitusedspecs, links))
     DialogFct.write_status("HTML of " + u.unitinfoname + " written to " + doc.file(u.unitinfoname + ".html"))
     this
   }

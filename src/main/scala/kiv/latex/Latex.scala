@@ -2,5 +2,5 @@ package kiv.latex
 
 trait LatexSpecificationType
 
-/** a link to another unit's HTML page */
+/** a link from a module's HTML page to a unit it uses */
 case class Htmllink(specname: String, href: String)
