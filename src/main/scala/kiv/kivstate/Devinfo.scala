@@ -88,7 +88,7 @@ case class Devinfo(devinfodvg: Devgraph, devinfounits: Map[String, Unitinfo], de
     if (devinfounits.contains(name)) { DialogFct.write_status("Unit " + name + " selected"); copy(devinfounit = name) }
     else {
       val (dvg, data) = devinfodvg.install_unit(name, devinfooptions)
-      val sysinfo = Systeminfo(Sysdatas(data.unitdir, data.unitspeclemmabases))
+      val sysinfo = Systeminfo(Sysdatas(data.unitdir, data.unitbase.speclemmabases))
       DialogFct.write_status("Unit " + name + " installed, " + data.unitbase.thelemmas.length + " lemmas")
       copy(devinfodvg = dvg).put_unitinfo(Unitinfo(name, data, sysinfo, Treeinfo(TreeConstrs.mkseq(Nil, Nil), Nil), Nil, data.unitbase))
     }

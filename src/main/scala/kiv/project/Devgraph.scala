@@ -15,7 +15,7 @@ import scala.collection.mutable
 import kiv.fileio.{Directory, GlobalFileDirNames}
 import kiv.gui.BasicIO
 import kiv.kivstate.Options
-import kiv.lemmabase.{Axiomlemma, FileIOFuns, Lemmabase, Speclemmabase, Speclemmabasefct}
+import kiv.lemmabase.{Axiomlemma, FileIOFuns, Lemmabase, Speclemmabasefct}
 import kiv.module.{AnyModule, GenerateConditions}
 import kiv.parser.{PreAnyModule, PreSpec, PreStateModule, UnitParser}
 import kiv.signature.{Currentsig, GlobalSig}
@@ -32,7 +32,7 @@ case class Devunit(unitname: String, unittext: String, parsed: Either[(PreSpec, 
   def prespec: PreSpec = parsed.fold(_._1, { case m: PreStateModule => m.preenrspec })
 }
 
-case class Unitdata(unitdir: Directory, unitbase: Lemmabase, unitcursig: Currentsig, unitspeclemmabases: List[Speclemmabase], unitspec: Spec,
+case class Unitdata(unitdir: Directory, unitbase: Lemmabase, unitcursig: Currentsig, unitspec: Spec,
                     unitprespec: PreSpec, unittext: String, unitmodule: Option[AnyModule], unitusedspecs: List[Spec])
 
 class Devgraph(val projectdir: Directory) {
@@ -78,8 +78,7 @@ class Devgraph(val projectdir: Directory) {
           FileIOFuns.init_lemma_directory(dir).add_some_linfos_fast_nocheck(all).save_lemmas(Nil, csig)
       }
     }
-    val sbs = Speclemmabasefct.speclemmabases(spec)
-    val data = Unitdata(dir, base.copy(speclemmabases = sbs), csig, sbs, spec, u.prespec, u.unittext, u.module,
+    val data = Unitdata(dir, base.copy(speclemmabases = Speclemmabasefct.speclemmabases(spec)), csig, spec, u.prespec, u.unittext, u.module,
                         Speclemmabasefct.spec_hierarchy(spec).init)
     installed += name
     (this, data)
