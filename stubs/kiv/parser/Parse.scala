@@ -540,9 +540,9 @@ object Parse {
       case Sl(List(Sa("Fmaposlistarg"), Sl(Sa("list") :: l))) => Fmaposlistarg(l.map(pos))
       case Sl(List(Sa("mksubstlistarg"), s)) => Substlistarg(substlist(s))
       case Sl(List(Sa("mkprogarg"), Ss(s))) => val p = prs(s); Progarg(p.infer_prog(p.whole(p.parse_preprog())))
-      case Sl(List(Sa("mkindhyparg"), Sl(List(Sa(it))), Ss(pre), Ss(_), Ss(post), Sa(v), Ss(pred))) =>
+      case Sl(List(Sa("mkindhyparg"), Sl(List(Sa(it))), Ss(pre), s, Ss(post), Sa(v), Ss(pred))) =>
         Indhyparg(if (it == "mkstandardinductiontype") Standardinductiontype else Nonstandardinductiontype,
-          fma(pre), fma(post), asxov(expr(v, None)), Substlist(Nil, Nil), fma(pred))
+          fma(pre), fma(post), asxov(expr(v, None)), substlist(s), fma(pred))
       case Sl(List(Sa("mkfmaarg"), Ss(s))) => Fmaarg(fma(s))
       case Sl(List(Sa("mkseqsubstarg"), a, s, sl)) => SeqSubstarg(kiv.proof.Seq(fl(a), fl(s)), substlist(sl))
       case Sl(List(Sa("mkemptyarg"))) => Emptyarg

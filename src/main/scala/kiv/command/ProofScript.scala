@@ -80,7 +80,7 @@ object ProofScript {
           case false => "(mknonstandardinductiontype)"
         }
         val farg6 = print_substlist_readable(indsubst)
-        s"""(mkindhyparg $farg1 %"${xpp(precond)}" %"${xpp(precond)}" %"${xpp(postcond)}" ${xpp(indvar)} %"${xpp(indpred)}")"""
+        s"""(mkindhyparg $farg1 %"${xpp(precond)}" $farg6 %"${xpp(postcond)}" ${xpp(indvar)} %"${xpp(indpred)}")"""
       case kiv.rule.Fmaarg(thefmaarg) =>
         "(mkfmaarg %\""+kiv.printer.Prettyprint.xpp(thefmaarg)+"\")"
       case kiv.rule.SeqSubstarg(theseq, theflssubst) =>

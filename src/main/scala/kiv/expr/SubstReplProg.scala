@@ -630,7 +630,7 @@ trait SubstReplProg { self: Prog =>
       val ract = optaction.map(_.subst_expr(varlist,terlist,true,false))
       val rprog = optprog.map(_.tlsubs(vs,varlist,terlist,selp))
       val sslist = Substlist(substlist1.suvarlist, substlist1.sutermlist.map(_.subst_expr(varlist,terlist,true,false)))
-      if((sslist eq substlist1) && (rprog.orNull eq optprog.orNull) && (optaction.orNull eq ract.orNull)) lab
+      if((sslist == substlist1) && (rprog.orNull eq optprog.orNull) && (optaction.orNull eq ract.orNull)) lab
       else Labeled3(label, proc1, ract,sslist,rprog)
 
     case ReturnProg0(retlabel, retexpr, ty) =>

@@ -249,9 +249,9 @@ object Type {
    */
 
   def mktyap(tyco : TyCo, typelist : List[Type], location : Option[Location] = None) : Type =
-    // FunTyCo is not checked against tycoarity, so any non-empty list is accepted.
+    // FunTyCo is not checked against tycoarity: any list of argument types and the target is accepted.
     if (tyco eq GlobalSig.FunTyCo) {
-      if (typelist.isEmpty)
+      if (typelist.length < 2)
         throw Typeerror (List("Functions without arguments not supported"), location)
       else GlobalSig.real_funtype(TyAp(tyco, typelist))
     } else {

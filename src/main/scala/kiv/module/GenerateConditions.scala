@@ -428,7 +428,7 @@ object GenerateConditions
     // internal inconsistency.
     val eqifnoabsrel = if(absrels.exists(_.exportpolysort == abstractresulttype)) None else
       if(oprep.abstractOpOrProc.opsym == freesym)
-        if(!implemvarxov.isEmpty) throw Typeerror("Internal error: free has no result but a result variable was generated") else None
+        if(!sdia_call_resultvar.isEmpty) throw Typeerror("Internal error: free has no result but a result variable was generated") else None
       else Some(Exprfuns.mkeq(abstractopap,sdia_call_resultvar.getOrElse(implemvarxov.get)))
 
     val aasg_postcond = FormulaFct.mkrawconjunction(postcondswithheap:::eqifnoabsrel.toList)
@@ -700,7 +700,7 @@ object GenerateConditions
               case _ => Nil}
                                     ,the_spec.mapping.symmaplist);
     val asig0 = aspec.specsignature
-    asig0.copy(varlist=detunion_eq(asig0.varlist, mappedvars))
+    val asig = asig0.copy(varlist=detunion_eq(asig0.varlist, mappedvars))
     val actvars = detunion_eq(aspec.specvars,detunion_eq(mappedvars,OpXovConstrs.predef_vars));
     val pspec = if(parameterspeclist.isEmpty) genspec else EnrGenspecConstrs.mk_unionspec("", parameterspeclist, "", true)
     val (hmap, psig, pops) = (Sigmap(mapp, actvars), pspec.specsignature, pspec.specops)
@@ -709,7 +709,7 @@ object GenerateConditions
     val decl_conditions = generate_decl_conditions(mapp, psig, psig.varlist, pspec.specdecls, actvars)
     val noethpred_conditions = generate_noethpred_conditions(mapp, psig, actvars, pspec.all_noethpreds, aspec.all_noethpreds)
 
-    val specax_conditions = GlobalSig.withCurrentSig(aspec.specsignature){
+    val specax_conditions = GlobalSig.withCurrentSig(asig){
       Primitive.mapremove((specaxbase : Speclemmabasefct.Specaxbase) =>
       {
         val newinstaxbases =

@@ -17,14 +17,14 @@ class ProofScriptTest {
       "a" -> Fmaposarg(l1), "b" -> Termarg(e("f(x, y)")), "c" -> Vararg(z), "d" -> Vartermarg(x, e("g(z)")),
       "e" -> Varlistarg(List(x, y)), "f" -> Rulearglist(List(Namearg("n"), Emptyarg)), "g" -> Termlistarg(Nil),
       "h" -> Fmalistarg(List(e("le(x, y)"), e("true"))), "i" -> Fmaposlistarg(List(l1, r2)), "j" -> Substlistarg(sl),
-      "k" -> Progarg(pr("x := g(x); skip")), "l" -> Indhyparg(Nonstandardinductiontype, e("le(x, y)"), e("le(x, y)"), x, Substlist(Nil, Nil), e("true")),
+      "k" -> Progarg(pr("x := g(x); skip")), "l" -> Indhyparg(Nonstandardinductiontype, e("le(x, y)"), e("le(y, x)"), x, sl, e("true")),
       "m" -> Fmaarg(e("∀ x. le(x, x)")), "n" -> SeqSubstarg(sq("le(x, y) ⊢"), sl), "o" -> Emptyarg,
       "p" -> Intboolarg(3, false), "q" -> Inserteqarg(r2, true, false, List(List(1, 2), Nil)),
       "r" -> Exrarg(l1, Quantprog(pr("skip"))), "s" -> Exrarg(r2, Quanttermlist(List(x))),
       "t" -> Exrarg(r2, Extquanttermlist(List(y), true, false, true)), "u" -> Casedarg(l1, List(2, 1)), "v" -> Namearg("lemma"))
     val text = ProofScript.print_proofscript_readable(script)
     assertTrue(text.startsWith("(list\n\n(mkpair \"   a\"\n   (Fmaposarg (mkfmapos (Leftloc) 1)))\n"), text)
-    assertTrue(text.contains("(mkindhyparg (mknonstandardinductiontype) %\"le(x, y)\" %\"le(x, y)\" %\"le(x, y)\" x %\"true\")"), text)
+    assertTrue(text.contains("(mkindhyparg (mknonstandardinductiontype) %\"le(x, y)\" (mksubstlist %\"[x]\" %\"[g(y)]\") %\"le(y, x)\" x %\"true\")"), text)
     assertEquals(script, Parse.parse_proofscript(text, csig))
   }
 
