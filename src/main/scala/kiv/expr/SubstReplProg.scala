@@ -26,9 +26,8 @@ trait SubstReplProg { self: Prog =>
    * Renames only the assigned variables. It throws if two of them end up as the same variable.
    */
   def repl_parasg1vars(varlist : List[Xov], repllist : List[Xov], trp : Boolean) : Prog = {
-    val v2 = self
     val rassignlist = smapcar((assign : Assign) => assign.repl_assignvar(varlist, repllist, trp),assignlist1)
-    if(assignlist1 eq rassignlist) v2
+    if(assignlist1 eq rassignlist) this
     else {
       if(has_duplicates(rassignlist.map(_.vari))) throw Typeerror(List("Internal error: repl_parasgvars resulted in duplicate assigned vars"))
       Parasg1(rassignlist)
@@ -43,9 +42,8 @@ trait SubstReplProg { self: Prog =>
    */
   def repl(varlist : List[Xov], repllist : List[Xov], trp : Boolean) : Prog = this match {
     case Parasg1(assignlist) =>
-      val asgn = self
       val rassignlist = smapcar((assign : Assign) => assign.repl(varlist, repllist, trp),assignlist)
-      if(assignlist eq rassignlist) asgn
+      if(assignlist eq rassignlist) this
       else {
         // Renaming two different assigned variables onto one would assign the same variable twice
         // in parallel. For example, x, y := 1, 2 with y replaced by x gives x, x := 1, 2, so this
@@ -53,72 +51,63 @@ trait SubstReplProg { self: Prog =>
         if(has_duplicates(rassignlist.map(_.vari))) throw Typeerror(List("Internal error: replacement resulted in duplicate assigned vars"))
         Parasg1(rassignlist)
       }         
-    case b : BinaryProg =>
-      val pca = b
+    case pca : BinaryProg =>
       val rprg1 = pca.prog1.repl(varlist, repllist, trp)       
       val rprg2 = pca.prog2.repl(varlist, repllist, trp)
       pca.BinaryProg(rprg1, rprg2)
   
-    case a : AnyIf =>
-      val ifa = a
+    case ifa : AnyIf =>
       val sbx = ifa.bxp.repl(varlist, repllist, trp)
       val rprg1 = ifa.prog1.repl(varlist, repllist, trp) 
       val roptprg2 = ifa.optprog2.map(_.repl(varlist, repllist, trp))
       ifa.AnyIf(sbx, rprg1, roptprg2)
 
     case TryCatch(prog2, handlers) =>
-      val trc = self
       val rprg1 = prog2.repl(varlist, repllist, trp)
       val rhandlers = smapcar((h : ExceptionHandler) => h.repl(varlist, repllist, trp),  handlers)
-      if((prog2 eq rprg1) && (handlers eq rhandlers)) trc
+      if((prog2 eq rprg1) && (handlers eq rhandlers)) this
       else TryCatch(rprg1, rhandlers)
 
     case MatchProg(matchvar, matchcases) =>
-      val mt = self
       val rmatchvar = matchvar.repl_xov(varlist, repllist)
       val rmatchcases = smapcar((c : MatchCase) => c.repl(varlist, repllist, trp),  matchcases)
-      if((matchvar eq rmatchvar) && (matchcases eq rmatchcases)) mt
+      if((matchvar eq rmatchvar) && (matchcases eq rmatchcases)) this
       else MatchProg(rmatchvar, rmatchcases)
  
     case Throw0(_, _) => this
     
-    case a : AnyWhile =>
-      val wha = a
+    case wha : AnyWhile =>
       val sbx = wha.bxp.repl(varlist, repllist, trp)
       val rprg = wha.prog.repl(varlist, repllist, trp) 
       wha.AnyWhile(sbx, rprg)
   
     case Loop(prog2, cxp) =>
-      val lop = self
       val rprg = prog2.repl(varlist, repllist, trp)
       val scx = cxp.repl(varlist, repllist, trp)
-      if((prog2 eq rprg) && (cxp eq scx)) lop
+      if((prog2 eq rprg) && (cxp eq scx)) this
       else Loop(rprg, scx)
   
     case Call(proc1, apl1) =>
-      val prc = self
       val (valpars, varpars, outpars) = (apl1.avalueparams, apl1.avarparams, apl1.aoutparams)
       val rvalpars = smapcar((term : PExpr) => term.repl(varlist, repllist, trp),valpars)
       val rvarpars = smapcar((vari : Expr) => vari.repl(varlist, repllist, trp),varpars)
       val routpars = smapcar((vari : Expr) => vari.repl(varlist, repllist, trp),outpars)
-      if((valpars eq rvalpars) && (varpars eq rvarpars) && (outpars eq routpars)) prc
+      if((valpars eq rvalpars) && (varpars eq rvarpars) && (outpars eq routpars)) this
       else Call(proc1, Apl(rvalpars, rvarpars, routpars))
   
     case Bcall(proc1, apl1, cxp) =>
-      val prc = self
       val (valpars, varpars, outpars) = (apl1.avalueparams, apl1.avarparams, apl1.aoutparams)
       val scxp = cxp.repl(varlist, repllist, trp)
       val svalpars = smapcar((term : PExpr) => term.repl(varlist, repllist, trp),valpars)
       val svarpars = smapcar((vari : Expr) => vari.repl(varlist, repllist, trp),varpars)
       val soutpars = smapcar((vari : Expr) => vari.repl(varlist, repllist, trp),outpars)
-      if((cxp eq scxp) && (valpars eq svalpars) && (varpars eq svarpars) && (outpars eq soutpars)) prc
+      if((cxp eq scxp) && (valpars eq svalpars) && (varpars eq svarpars) && (outpars eq soutpars)) this
       else Bcall(proc1, Apl(svalpars, svarpars, soutpars), scxp)
   
     // Declared variables bind in the body. Substitutions for them are dropped, and declared
     // variables that clash with the body's other variables or with replacement targets are renamed
     // to fresh ones first, so replacement targets are not captured.
-    case a : AnyLet =>
-      val lta = a
+    case lta : AnyLet =>
       val (vdl, prog2) = (lta.vdl, lta.prog)
       val varsvdlvars = vdl.map(_.vari)
       val (replvs, replts) = remove_substs_for_vars(varlist, repllist, varsvdlvars)
@@ -151,8 +140,7 @@ trait SubstReplProg { self: Prog =>
     case Skip => this
     case Abort => this
   
-    case a : AnyChoose =>
-      val ch = a
+    case ch : AnyChoose =>
       val (vl, bx, prog2, prog21) = (ch.choosevl, ch.simplebxp, ch.prog, ch.prog2)
       val (repl1vs, repl1ts) = remove_substs_for_vars(varlist, repllist, vl)
       val fvarsbody = detunion_eq(detdifference_eq(bx.vrs(prog2.vars),vl),prog21.vars) 
@@ -170,7 +158,6 @@ trait SubstReplProg { self: Prog =>
       ch.AnyChoose(rvl, rbx, rprg, rprg2)
       
     case Forall(vl,bx,prog2,orgf) =>
-      val frm = self
       val varsbody = bx.vrs(prog2.vars)
       val (repl1vs, repl1ts) = remove_substs_for_vars(varlist, repllist, vl)
       val pats1 =  detunion_eq(detdifference_eq(varsbody, vl), repl1ts)
@@ -182,74 +169,65 @@ trait SubstReplProg { self: Prog =>
       // The trace flag is forced to false inside the quantified part, whatever trp is.
       val rbx = bx.repl_test(critvars1:::repl1vs, newvars1:::repl1ts, false)
       val rprg = prog2.repl_test(critvars1:::repl1vs, newvars1:::repl1ts, false)
-      if((vl eq rvl) && (bx eq rbx) && (prog2 eq rprg)) frm
+      if((vl eq rvl) && (bx eq rbx) && (prog2 eq rprg)) this
       else Forall(rvl, rbx, rprg, orgf)
   
     case Pblocked => this
   
-    case u : UnaryProg =>
-      val spa = u
+    case spa : UnaryProg =>
       val rprg = spa.prog.repl(varlist, repllist, trp)
       spa.UnaryProg(rprg)
   
     case IntPar(lbl1, prog11, lbl2, prog21, fair, precedence1) =>
-      val ip = self
       val rlb1 = lbl1.repl(varlist, repllist, trp)
       val rprg1 = prog11.repl(varlist, repllist, trp)
       val rlb2 = lbl2.repl(varlist, repllist, trp)
       val rprg2 = prog21.repl(varlist, repllist, trp)
-      if((lbl1 eq rlb1) && (prog11 eq rprg1) && (lbl2 eq rlb2) && (prog21 eq rprg2)) ip
+      if((lbl1 eq rlb1) && (prog11 eq rprg1) && (lbl2 eq rlb2) && (prog21 eq rprg2)) this
       else IntPar(rlb1, rprg1, rlb2, rprg2, fair, precedence1)
   
     case Await(bx) =>
-      val aw = self
       val sbx = bx.repl(varlist, repllist, trp)
-      if(bx eq sbx) aw else Await(sbx)
+      if(bx eq sbx) this else Await(sbx)
   
     case Atomic(movertype, bxp, prog2) =>
-      val at = self
       val rbxp = bxp.repl(varlist, repllist, trp)
       val rprg = prog2.repl(varlist, repllist, trp)
-      if((rbxp eq bxp) && (prog2 eq rprg)) at else Atomic(movertype, rbxp, rprg)
+      if((rbxp eq bxp) && (prog2 eq rprg)) this else Atomic(movertype, rbxp, rprg)
 
     case Exprprog(fma) =>
-      val ep = self
       val rfm = fma.repl(varlist, repllist, trp)
-      if(fma eq rfm) ep else Exprprog(rfm)
+      if(fma eq rfm) this else Exprprog(rfm)
       
     // Precalls must not reach replacement. This always throws.
     case Precall(_, _) => throw Typeerror(List("repl called on precall"))
     
     case Annotated(optlabel, optaction,al,optprog) =>
-      val ann = self
       val ract = optaction.map(_.repl(varlist,repllist,trp))
       val rprog = optprog.map(_.repl(varlist,repllist,trp))
       val ral =  smapcar((a: Assertion) => a.repl(varlist,repllist,trp),al)
       // orNull turns None into null, so two Nones compare equal and two Somes are compared by the
       // identity of their contents.
-      if((ral eq al) && (rprog.orNull eq optprog.orNull) && (optaction.orNull eq ract.orNull)) ann
+      if((ral eq al) && (rprog.orNull eq optprog.orNull) && (optaction.orNull eq ract.orNull)) this
       else Annotated(optlabel, ract, ral, rprog)
 
     case Labeled3(label, proc1, optaction, substlist1, optprog) =>
-      val lab = self
       val ract = optaction.map(_.repl(varlist,repllist,trp))
       val rprog = optprog.map(_.repl(varlist,repllist,trp))
       val sslist =  Substlist(substlist1.suvarlist, substlist1.sutermlist.map(_.repl(varlist,repllist,trp)))
       // Substlist is rebuilt on every call, so it is compared with == rather than eq.
-      if(sslist == substlist1  && (rprog.orNull eq optprog.orNull) && (optaction.orNull eq ract.orNull)) lab
+      if(sslist == substlist1  && (rprog.orNull eq optprog.orNull) && (optaction.orNull eq ract.orNull)) this
       else Labeled3(label, proc1, ract, sslist, rprog)      
 
     case ReturnProg0(retlabel, retexpr, ty) =>
-      val ret = self
       val rexp = retexpr.map(p => p.repl(varlist,repllist,trp))
-      if(retexpr.orNull eq rexp.orNull) ret else ReturnProg0(retlabel,rexp,ty)
+      if(retexpr.orNull eq rexp.orNull) this else ReturnProg0(retlabel,rexp,ty)
       
     case ReturnAsg(optXov,body) =>
-      val ret = self
       val roptXov = optXov.map(v => v.repl_xov(varlist,repllist))
       val rbody = body.repl(varlist,repllist,trp)      
       // map always builds a new Some, so optXov needs == here.
-      if((body eq rbody) && optXov == roptXov) ret else ReturnAsg(roptXov,rbody)      
+      if((body eq rbody) && optXov == roptXov) this else ReturnAsg(roptXov,rbody)      
   }
 
 
@@ -259,9 +237,8 @@ trait SubstReplProg { self: Prog =>
    */
   def substflex(varlist : List[Xov], termlist : List[Expr]) : Prog = this match {
     case Parasg1(assignlist) =>
-      val asgn = self
       val rassignlist = smapcar((assign : Assign) => assign.substflex_assignterm(varlist, termlist),assignlist)
-      if(assignlist eq rassignlist) asgn
+      if(assignlist eq rassignlist) this
       else {
         if(has_duplicates(rassignlist.map(_.vari))) throw Typeerror(List("Internal error: replacement resulted in duplicate assigned vars"))
         Parasg1(rassignlist)
@@ -278,20 +255,18 @@ trait SubstReplProg { self: Prog =>
       ifa.AnyIf(sbx, rprg1, roptprg2)
 
     case TryCatch(prog2, handlers) =>
-      val trc = self
       val rprg1 = prog2.substflex(varlist, termlist)
       val rhandlers = smapcar((h : ExceptionHandler) => h.substflex(varlist, termlist),  handlers)
-      if((prog2 eq rprg1) && (handlers eq rhandlers)) trc
+      if((prog2 eq rprg1) && (handlers eq rhandlers)) this
       else TryCatch(rprg1, rhandlers)
 
     case MatchProg(matchvar, matchcases) =>
-      val mt = self
       val smatchvar = matchvar.substflex(varlist, termlist)
       // A match variable must stay a variable. Substituting a non-variable term for it is
       // rejected.
       if(!smatchvar.xovp) throw Typeerror(List("tlsubst(sel?=F) substitutes pattern matched variable to non-var "+Prettyprint.pp(smatchvar)))
       val rmatchcases = smapcar((c : MatchCase) => c.substflex(varlist, termlist),  matchcases)
-      if((matchvar eq smatchvar) && (matchcases eq rmatchcases)) mt
+      if((matchvar eq smatchvar) && (matchcases eq rmatchcases)) this
       else MatchProg(smatchvar.asInstanceOf[Xov], rmatchcases)
         
     case Throw0(_, _) => this
@@ -302,28 +277,25 @@ trait SubstReplProg { self: Prog =>
       wha.AnyWhile(sbx, rprg)
   
     case Loop(prog2, cxp) =>
-      val lop = self
       val rprg = prog2.substflex(varlist, termlist)
       val scx = cxp.subst(varlist, termlist,true,false)
-      if((prog2 eq rprg) && (cxp eq scx)) lop
+      if((prog2 eq rprg) && (cxp eq scx)) this
       else Loop(rprg, scx)
   
     case Call(proc1, apl1) =>
-      val prc = self
       val (valpars, varpars, outpars) = (apl1.avalueparams, apl1.avarparams, apl1.aoutparams)
       val rvalpars = smapcar((term : PExpr) => term.substflex(varlist, termlist),valpars)
-      if(valpars eq rvalpars) prc
+      if(valpars eq rvalpars) this
       else Call(proc1, Apl(rvalpars, varpars, outpars))
   
     case Bcall(proc1, apl1, cxp) =>
-      val prc = self
       // the condition is put in front so that a change of it is noticed as well
       val (valpars, varpars, outpars) = (cxp :: apl1.avalueparams, apl1.avarparams, apl1.aoutparams)
       val svalpars = smapcar((term : PExpr) => term.substflex(varlist, termlist),valpars)
       val scxp = cxp.subst(varlist, termlist,true,false)
       // Because the condition heads valpars, this single eq test also notices a changed condition.
       // The tail strips it off again, and the new condition comes from scxp.
-      if(valpars eq svalpars) prc
+      if(valpars eq svalpars) this
       else Bcall(proc1, Apl(svalpars.tail, varpars, outpars), scxp)
   
     // Declared variables that occur free in the substituted terms would capture them, so they are
@@ -437,7 +409,6 @@ trait SubstReplProg { self: Prog =>
    * vavs is empty.
    */
   def tlsubs_exprprog(vs : List[Xov], varlist : List[Xov], terlist : List[Expr], selp : Boolean) : Prog = {
-    val epr = self
     val robj1 = if (selp) {
       val ((vvvs, vvrvs), (vavs, vats)) = split_accessforms(varlist, terlist)
       val unvalweqs = vs.map(vr => Eq(Prime(vr), vr))
@@ -451,7 +422,7 @@ trait SubstReplProg { self: Prog =>
       if (vavs.nonEmpty) Ex(vavs, sobj3) else sobj3
     } else fma.subst_expr(varlist, terlist, true, false)
     // Returns this node itself when the formula did not change.
-    if(fma eq robj1) epr else Exprprog(robj1)    
+    if(fma eq robj1) this else Exprprog(robj1)    
   }
 
   
@@ -465,18 +436,16 @@ trait SubstReplProg { self: Prog =>
     /* Standard substitution */
      
     case Parasg1(assignlist) =>      
-      val v1 = self
       val parasgvs = vrs_parasg1(Nil)
       // tlsubs_assignlist can return new variables. When it does, the assignment is wrapped in a
       // choose that binds them, with Abort as the alternative.
       val (sassigns1, newvs1) = SubstRepl.tlsubs_assignlist(assignlist, vs, varlist, terlist, parasgvs, Nil, Nil, selp)
       // Compared with == because tlsubs_assignlist may return a new list with equal contents.
-      if(assignlist == sassigns1 && newvs1.isEmpty) v1
+      if(assignlist == sassigns1 && newvs1.isEmpty) this
       else if(newvs1.isEmpty) Parasg1(sassigns1)
       else Choose(newvs1, GlobalSig.true_op, Parasg1(sassigns1), Abort)
 
-    case b : BinaryProg => 
-      val bcc = b
+    case bcc : BinaryProg => 
       val rprg1 = bcc.prog1.tlsubs(vs, varlist, terlist, selp)
       val rprg2 = bcc.prog2.tlsubs(vs, varlist, terlist, selp)
       bcc.BinaryProg(rprg1, rprg2)
@@ -488,17 +457,15 @@ trait SubstReplProg { self: Prog =>
       iff.AnyIf(robj1, robj2, roptobj3)
  
     case TryCatch(prog1, handlers) =>
-      val atr = self
       val robj = prog1.tlsubs(vs, varlist, terlist, selp)
       val hanr = smapcar((h : ExceptionHandler) => h.tlsubs(vs, varlist, terlist, selp),handlers)
-      if ((prog1 eq robj) && (handlers eq hanr)) atr else TryCatch(robj, hanr)
+      if ((prog1 eq robj) && (handlers eq hanr)) this else TryCatch(robj, hanr)
 
     case MatchProg(matchvar, matchcases) =>
-      val mt = self
       val smatchvar = matchvar.subst_xov(varlist, terlist)
       if(!smatchvar.xovp) throw Typeerror(List("tlsubst(sel?=F) substitutes pattern matched variable to non-var "+Prettyprint.pp(smatchvar)))
       val rmatchcases = smapcar((c : MatchCase) => c.tlsubs(vs, varlist, terlist, selp),  matchcases)
-      if((matchvar eq smatchvar) && (matchcases eq rmatchcases)) mt
+      if((matchvar eq smatchvar) && (matchcases eq rmatchcases)) this
       else MatchProg(smatchvar.asInstanceOf[Xov], rmatchcases)
     
     case Throw0(_,_) => this
@@ -508,29 +475,26 @@ trait SubstReplProg { self: Prog =>
       iff.AnyWhile(rbxp, rprg)
  
     case Loop(prog1,cxp) =>
-      val lop = self
       val robj1 = prog1.tlsubs(vs, varlist, terlist, selp)
       val robj2 = cxp.subst_expr(varlist, terlist, true, false)
-      if((prog1 eq robj1) && (cxp eq robj2)) lop else Loop(robj1,robj2)
+      if((prog1 eq robj1) && (cxp eq robj2)) this else Loop(robj1,robj2)
 
     /* Call or BCall: substitute in each term in the parameter list recursively */
     case Call(proc1,apl1) =>
-      val prc = self
       val (avalparams, avarparams, aoutparams) = (apl1.avalueparams, apl1.avarparams, apl1.aoutparams)
       val savalparams = smapcar((vlp : PExpr) => vlp.tlsubs(vs, varlist, terlist, selp),avalparams)
       val savarparams = smapcar((vrp : Expr) => vrp.subst_expr(varlist, terlist, true, false),avarparams)
       val saoutparams = smapcar((vrp : Expr) => vrp.subst_expr(varlist, terlist, true, false),aoutparams)
-      if((avalparams eq savalparams) && (avarparams eq savarparams) && (aoutparams eq saoutparams)) prc
+      if((avalparams eq savalparams) && (avarparams eq savarparams) && (aoutparams eq saoutparams)) this
       else Call(proc1,ProgConstrs.mkapl(savalparams,savarparams,saoutparams))
 
     case Bcall(proc1, apl1, cxp) =>
-      val prc = self
       val (avalparams, avarparams, aoutparams) = (apl1.avalueparams, apl1.avarparams, apl1.aoutparams)
       val savalparams = smapcar((vlp : PExpr) => vlp.tlsubs(vs, varlist, terlist, selp),avalparams)
       val savarparams = smapcar((vrp : Expr) => vrp.subst_expr(varlist, terlist, true, false),avarparams)
       val saoutparams = smapcar((vrp : Expr) => vrp.subst_expr(varlist, terlist, true, false),aoutparams)
       val scx = cxp.subst_expr(varlist, terlist, true, false)
-      if((avalparams eq savalparams) && (avarparams eq savarparams) && (aoutparams eq saoutparams) && (cxp eq scx)) prc
+      if((avalparams eq savalparams) && (avarparams eq savarparams) && (aoutparams eq saoutparams) && (cxp eq scx)) this
       else Bcall(proc1,ProgConstrs.mkapl(savalparams,savarparams,saoutparams), scx)
 
     // All declared variables are candidates for renaming. Fresh names must avoid this program's
@@ -575,9 +539,7 @@ trait SubstReplProg { self: Prog =>
       
     case Forall(vl,bx,prog1,orgf) =>
       
-      val lt = self 
-      val lt1 = (remove_substs_for_vars(varlist, terlist, vl)) 
-      val (varli1, terli1) = lt1
+      val (varli1, terli1) = remove_substs_for_vars(varlist, terlist, vl)
       val freeterli = Vars.vars_exprlist(terli1)
       val critvars0 = vl
       val varsbody = bx.vrs(prog1.vars)
@@ -591,57 +553,50 @@ trait SubstReplProg { self: Prog =>
       // The body gets the remaining substitution plus the renaming of bound variables, both in one
       // pass.
       val sobj1 = prog1.tlsubs(vs,varli1:::critvars1,terli1:::newvars1,selp)
-      if ((bx eq sbx) && (vl eq rvl) && (prog1 eq sobj1)) lt else Forall(rvl, sbx, sobj1,orgf)
+      if ((bx eq sbx) && (vl eq rvl) && (prog1 eq sobj1)) this else Forall(rvl, sbx, sobj1,orgf)
       
     case Pblocked => this
     case u : UnaryProg => u.UnaryProg(u.prog.tlsubs(vs, varlist, terlist, selp))
 
     case IntPar(lbl1, prog1, lbl2, prog2, fair, precedence1) =>
-      val ip = self    
       val (robj1, robj2, robj3, robj4) = (lbl1.subst_expr(varlist, terlist,true,false), prog1.tlsubs(vs, varlist, terlist, selp),
                                           lbl2.subst_expr(varlist, terlist,true,false), prog2.tlsubs(vs, varlist, terlist, selp))
-      if ((lbl1 eq robj1) && (prog1 eq robj2) && (lbl2 eq robj3) && (prog2 eq robj4)) ip
+      if ((lbl1 eq robj1) && (prog1 eq robj2) && (lbl2 eq robj3) && (prog2 eq robj4)) this
       else IntPar(robj1, robj2, robj3, robj4, fair, precedence1)
 
     case Await(bx) =>
-      val aw = self
       val rbx = bx.subst_expr(varlist, terlist,true,false)
-      if (bx eq rbx) aw else Await(rbx)
+      if (bx eq rbx) this else Await(rbx)
 
     case Atomic(movertype, bxp, prog1) =>
-      val at = self 
       val rbxp = bxp.subst_expr(varlist, terlist,true,false)
       val rprog = prog1.tlsubs(vs, varlist, terlist, selp)
-      if ((bxp eq rbxp) && (rprog eq prog1)) at else Atomic(movertype, rbxp, rprog)
+      if ((bxp eq rbxp) && (rprog eq prog1)) this else Atomic(movertype, rbxp, rprog)
 
     case Exprprog(_) => self.tlsubs_exprprog(vs, varlist, terlist, selp)
     case Precall(_, _) => throw Typeerror(List("tlsubst called on precall"))
     
     case Annotated(optlabel, optaction,al,optprog) =>
-      val ann = self
       val ract = optaction.map(_.subst_expr(varlist,terlist,true,false))
       val rprog = optprog.map(_.tlsubs(vs,varlist,terlist,selp))
       val ral = smapcar((a: Assertion) => a.tlsubs(varlist,terlist),al)
-      if((ral eq al) && (rprog.orNull eq optprog.orNull) && (optaction.orNull eq ract.orNull)) ann
+      if((ral eq al) && (rprog.orNull eq optprog.orNull) && (optaction.orNull eq ract.orNull)) this
       else Annotated(optlabel,ract,ral,rprog)      
 
     case Labeled3(label, proc1, optaction,substlist1, optprog) =>
-      val lab = self
       val ract = optaction.map(_.subst_expr(varlist,terlist,true,false))
       val rprog = optprog.map(_.tlsubs(vs,varlist,terlist,selp))
       val sslist = Substlist(substlist1.suvarlist, substlist1.sutermlist.map(_.subst_expr(varlist,terlist,true,false)))
-      if((sslist == substlist1) && (rprog.orNull eq optprog.orNull) && (optaction.orNull eq ract.orNull)) lab
+      if((sslist == substlist1) && (rprog.orNull eq optprog.orNull) && (optaction.orNull eq ract.orNull)) this
       else Labeled3(label, proc1, ract,sslist,rprog)
 
     case ReturnProg0(retlabel, retexpr, ty) =>
-      val ret = self
       val rexp = retexpr.map(p => p.tlsubs(vs,varlist,terlist,selp))
-      if(retexpr.orNull eq rexp.orNull) ret else ReturnProg0(retlabel,rexp,ty)
+      if(retexpr.orNull eq rexp.orNull) this else ReturnProg0(retlabel,rexp,ty)
       
     case ReturnAsg(optXov,body) =>
-      val ret = self
       val rbody = body.tlsubs(vs,varlist,terlist,selp)
-      if(body eq rbody) ret else ReturnAsg(optXov,rbody)      
+      if(body eq rbody) this else ReturnAsg(optXov,rbody)      
   }
 
 

@@ -73,7 +73,6 @@ trait SubstReplSeq { this: Seq =>
    * and paired variables must agree in type and flexibility.
    */
   def replace_seq(varlist : List[Xov], repllist : List[Xov], tracep : Boolean) : Seq = {
-    val s1 = this
     if(! (varlist.length == repllist.length))
       throw Typeerror(List("replace_seq called with "+Prettyprint.pp(varlist)+" and "+Prettyprint.pp(repllist)+" of different length"))
     if(Primitive.has_duplicates(varlist)  || Primitive.has_duplicates(repllist))
@@ -82,7 +81,7 @@ trait SubstReplSeq { this: Seq =>
       throw Typeerror(List("replace_seq called with "+Prettyprint.pp(varlist)+" and "+Prettyprint.pp(repllist)+" (incorrect types)"))
     if(! Primitive.Forall2((vari : Xov, term : Xov) => vari.flexiblep == term.flexiblep, varlist, repllist))
       throw Typeerror(List("replace_seq called with "+Prettyprint.pp(varlist)+" and "+Prettyprint.pp(repllist)+" (static vs dynamic)"))
-    val vars = s1.vars
+    val vars = this.vars
     val (varl1, repll1)= Filter2((x : Xov, rx: Xov) => x != rx || !vars.contains(x),varlist, repllist)
     if(!Primitive.disjoint_eq(Primitive.detdifference_eq(repll1, varl1), vars)) {
     val farg1 = Prettyprint.pp(Primitive.detintersection_eq(Primitive.detdifference_eq(repll1, varl1), vars))
@@ -91,8 +90,7 @@ trait SubstReplSeq { this: Seq =>
   }
   
   def repl_adjust(varlist : List[Xov], repllist : List[Xov], tracep : Boolean) : Seq = {
-    val s1 = this
-    val vars = s1.vars
+    val vars = this.vars
     val (varl1, repll1)= Filter2((x : Xov, rx: Xov) => x != rx || !vars.contains(x),varlist, repllist)
     val critvars = Primitive.detintersection_eq(Primitive.detdifference_eq(repll1, varl1), vars)
     val pats = vars:::repll1

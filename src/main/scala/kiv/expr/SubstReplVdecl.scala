@@ -9,9 +9,8 @@ import kiv.prog._
 trait SubstReplVdecl { self: Vdecl => 
   def repl_vdeclterm(varlist : List[Xov], repllist : List[Xov], trp : Boolean) : Vdecl = this match {
     case Vardecl(v,term) =>
-      val vdcl = self 
       val rtrm = term.repl(varlist, repllist, trp)
-      if(term eq rtrm) vdcl else Vardecl(vari,rtrm) 
+      if(term eq rtrm) this else Vardecl(vari,rtrm) 
     case Rvardecl(v) => this
   } 
   
@@ -21,40 +20,35 @@ trait SubstReplVdecl { self: Vdecl =>
    */
   def repl_vdeclvar(varlist : List[Xov], repllist : List[Xov], trp : Boolean) : Vdecl = this match {
     case Vardecl(v,term) =>
-      val vdcl = self 
       val rv = v.repl_xov(varlist,repllist)
-      if(v eq rv) vdcl else Vardecl(rv,term) 
+      if(v eq rv) this else Vardecl(rv,term) 
     case Rvardecl(v) =>
-      val rvdcl = self
       val rv = v.repl_xov(varlist,repllist)
-      if(v eq rv) rvdcl else Rvardecl(rv)
+      if(v eq rv) this else Rvardecl(rv)
 
   }
   
   
   def tlsubs_vdeclterm(vs : List[Xov], varlist : List[Xov], terlist : List[Expr], selp : Boolean) : Vdecl = this match {
     case Vardecl(v,term) =>
-      val vdcl = self
       val strm = term.tlsubs(vs, varlist, terlist, selp)
-      if(term eq strm) vdcl else Vardecl(vari,strm) 
+      if(term eq strm) this else Vardecl(vari,strm) 
     case Rvardecl(v) => this
   }
   
   
   def substflex_vdeclterm(varlist : List[Xov], terlist : List[Expr]) : Vdecl = this match {
     case Vardecl(v,term) =>
-      val vdcl = self
       val strm = term.substflex(varlist, terlist)
-      if(term eq strm) vdcl else Vardecl(vari,strm) 
+      if(term eq strm) this else Vardecl(vari,strm) 
     case Rvardecl(v) => this
   }
   
  
   def tlsubst_vdeclterm(vs : List[Xov], varlist : List[Xov], terlist : List[Expr], selp : Boolean) : Vdecl = this match {
     case Vardecl(v,term) =>
-      val vdcl = self
       val strm = term.tlsubs(vs, varlist, terlist, selp)
-      if(term eq strm) vdcl else Vardecl(vari,strm) 
+      if(term eq strm) this else Vardecl(vari,strm) 
     case Rvardecl(v) => this
   }
 }
