@@ -50,10 +50,7 @@ object ProofScript {
         val farg = print_termlist_readable(thevarlistarg)
         "(mkvarlistarg "+farg+")"
       case kiv.rule.Rulearglist(therulearglist) =>
-        val farg = (for(arg <- therulearglist) yield {
-          val farg1 = print_rulearg_readable(arg)
-          farg1
-        }).mkString("\n")
+        val farg = (for(arg <- therulearglist) yield print_rulearg_readable(arg)).mkString("\n")
         "(mkrulearglist (list "+farg+"))"
       case kiv.rule.Termlistarg(thetermlistarg) =>
         val farg1 = print_termlist_readable(thetermlistarg)
@@ -62,10 +59,7 @@ object ProofScript {
           val phis = (for(phi <- thefmalistarg) yield "\""+kiv.printer.Prettyprint.xpp(phi)+"\"").mkString(" ")
           "(mkfmalistarg "+phis+")"
       case kiv.rule.Fmaposlistarg(thefmaposlist) =>
-        val fmaposses = (for(fma_pos <- thefmaposlist) yield {
-          val farg1 = print_fmapos_readable(fma_pos)
-          farg1
-        }).mkString(" ")
+        val fmaposses = (for(fma_pos <- thefmaposlist) yield print_fmapos_readable(fma_pos)).mkString(" ")
         "(Fmaposlistarg (list "+fmaposses+"))"
       case kiv.rule.Substlistarg(substlist) =>
         val farg1 = print_substlist_readable(substlist)

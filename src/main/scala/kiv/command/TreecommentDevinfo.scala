@@ -19,8 +19,7 @@ trait TreecommentDevinfo { this : Devinfo =>
     // A comment edit changes the tree, so the proof is marked as changed.
     val new_sysinfo = sysinfo.setProofunchangedp(false)
     val new_unitinfo = unit_info.copy(unitinfosysinfo = new_sysinfo,unitinfotreeinfo = new_curtreeinfo)
-    val new_devinfo = put_unitinfo(new_unitinfo)
-    new_devinfo
+    put_unitinfo(new_unitinfo)
   }
 
 }

@@ -42,17 +42,17 @@ trait TestsFctProg {
           // searched, so a call back to it stops at the check above.
           orl(find(_.proc eq proc, apdl).prog.rec_called(proc::aplprocs, apdl, failonloop), proc::aplprocs)
       case _: AnyIf =>
-        var doneprocs0 = if (bxp.exprp) doneprocs else bxp.rec_called(doneprocs, apdl, failonloop)
-        var doneprocs1 = prog1.rec_called(doneprocs0, apdl, failonloop)
+        val doneprocs0 = if (bxp.exprp) doneprocs else bxp.rec_called(doneprocs, apdl, failonloop)
+        val doneprocs1 = prog1.rec_called(doneprocs0, apdl, failonloop)
         prog2.rec_called(doneprocs1, apdl, failonloop)
       case Comp(_, _) =>
-        var doneprocs1 = prog1.rec_called(doneprocs, apdl, failonloop)
+        val doneprocs1 = prog1.rec_called(doneprocs, apdl, failonloop)
         prog2.rec_called(doneprocs1, apdl, failonloop)
       case _: AnyPor =>
-        var doneprocs1 = prog1.rec_called(doneprocs, apdl, failonloop)
+        val doneprocs1 = prog1.rec_called(doneprocs, apdl, failonloop)
         prog2.rec_called(doneprocs1, apdl, failonloop)
       case IntPar(_, _, _, _, _, _) =>
-        var doneprocs1 = prog1.rec_called(doneprocs, apdl, failonloop)
+        val doneprocs1 = prog1.rec_called(doneprocs, apdl, failonloop)
         prog2.rec_called(doneprocs1, apdl, failonloop)
       case _: AnyLet =>
         val vdlprocs = vdl.filter(v => v.vardeclp && !v.term.exprp).foldLeft(doneprocs)((dprocs, vd) => vd.term.rec_called(dprocs, apdl, failonloop))
@@ -63,13 +63,13 @@ trait TestsFctProg {
       case Loop(_, _) => prog.rec_called(doneprocs, apdl, failonloop);
       case Atomic(_, _, _) => prog.rec_called(doneprocs, apdl, failonloop);
       case _: AnyPar =>
-        var doneprocs1 = prog1.rec_called(doneprocs, apdl, failonloop)
+        val doneprocs1 = prog1.rec_called(doneprocs, apdl, failonloop)
         prog2.rec_called(doneprocs1, apdl, failonloop)
       case _: AnyChoose =>
-        var doneprocs1 = prog.rec_called(doneprocs, apdl, failonloop)
+        val doneprocs1 = prog.rec_called(doneprocs, apdl, failonloop)
         prog2.rec_called(doneprocs1, apdl, failonloop)
       case _: AnyWhile =>
-        var doneprocs0 = if (bxp.exprp) doneprocs else bxp.rec_called(doneprocs, apdl, failonloop)
+        val doneprocs0 = if (bxp.exprp) doneprocs else bxp.rec_called(doneprocs, apdl, failonloop)
         prog.rec_called(doneprocs0, apdl, failonloop)
       case TryCatch(prog, handlers) =>
         // The try body is searched first, then each handler in order.

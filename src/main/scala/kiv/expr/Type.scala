@@ -208,7 +208,7 @@ object Type {
     val rawsort = TyCo(sym, 0)
     val entries = GlobalSig.current_sig_entries(sym)
     // The signature's own entry is returned rather than rawsort.
-    var soentry = entries.find(_ === rawsort)
+    val soentry = entries.find(_ === rawsort)
     if(soentry.isDefined) soentry.get.asInstanceOf[TyCo]
     else throw Typeerror("TyCo " + Prettyprint.pp(sym) + " not declared in the signature")
   }

@@ -7,7 +7,7 @@ object BasicIO {
   /**
    * Throws Basicfuns.fail when the user declines; returns normally only on confirmation.
    */
-  def print_confirm_fail(str: String) { val cont = print_confirm(str); if (cont) () else throw kivbasic.util.Basicfuns.fail }
+  def print_confirm_fail(str: String) { if (print_confirm(str)) () else throw kivbasic.util.Basicfuns.fail }
 
   def print_error(str: String): Unit = DialogFct.warn(str)
   def print_error_fail(str: String) { print_error(str); throw kivbasic.util.Basicfuns.fail }

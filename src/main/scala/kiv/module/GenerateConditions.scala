@@ -1,6 +1,6 @@
 package kiv.module
 
-import kiv.expr.{All, Ap, Diae, Ex, ExceptionSpecification, Expr, ExprConstrs, Exprfuns, FormulaFct, FormulaPattern, InstOp, NumOp, Op, OpXovConstrs, PExpr, TyAp, TyCo, Type, Variables, Varprogexpr, Xov}
+import kiv.expr.{All, Ap, Diae, Ex, ExceptionSpecification, Expr, ExprConstrs, Exprfuns, FormulaFct, FormulaPattern, InstOp, NumOp, Op, OpXovConstrs, TyAp, TyCo, Type, Variables, Varprogexpr, Xov}
 import kiv.fileio.{Directory, LoadFct}
 import kiv.gui.{BasicIO, DialogFct}
 import kiv.kivstate.Options
@@ -12,7 +12,7 @@ import kiv.prog.ProgConstrs.{mkapl, mkasg, mkcall, mkparasg1}
 import kiv.project.{Devgraph, Unitname}
 import kiv.proof.Seq
 import kiv.signature.{Currentsig, DefNewSig, GlobalSig, Signature}
-import kiv.spec.{ASMSpec4, ActualizedSpec5, ApplyMapping, ApplyMappingSeq, AutomatonProofs2, AutomatonRefinement2, AutomatonSpec9, BasicSpec3, BasicdataSpec4, ComplexSpec4, DataASMReductionSpec6, DataASMRefinementSpec7, DataASMRenamingSpec, EnrGenspecConstrs, EnrichedSpec4, Gen, GenSpec4, GendataSpec5, InstantiatedSpec5, MappedSort, Mapping, OOSpec, Opmap, ReducedDataASMSpec, RenamedSpec5, RuleSpec5, Sigmap, Sortmap, Spec, Symmap, Theorem, TheoremList, Varmap}
+import kiv.spec.{ASMSpec4, ActualizedSpec5, ApplyMapping, AutomatonProofs2, AutomatonRefinement2, AutomatonSpec9, BasicSpec3, BasicdataSpec4, ComplexSpec4, DataASMReductionSpec6, DataASMRefinementSpec7, DataASMRenamingSpec, EnrGenspecConstrs, EnrichedSpec4, Gen, GenSpec4, GendataSpec5, InstantiatedSpec5, MappedSort, Mapping, OOSpec, Opmap, ReducedDataASMSpec, RenamedSpec5, RuleSpec5, Sigmap, Sortmap, Spec, Symmap, Theorem, TheoremList, Varmap}
 import kivbasic.util.{ListFct, MoreStringFct, Primitive, Typeerror}
 import kivbasic.util.Basicfuns.{fail, orl}
 import kivbasic.util.Primitive._
@@ -116,8 +116,7 @@ object GenerateConditions
       val vcna0i = if(onlyinstbasep) vc.theoremname else instaxna+"-"+vc.theoremname
       // If the name is still taken by an earlier VC, the spec base name is prefixed as well. For
       // example, a second ax under spec base S becomes S-ax.
-      val vcna0 = if(resvcnames.contains(vcna0i)) specaxna + "-" + vcna0i else vcna0i ;
-      val vcna = vcna0;
+      val vcna = if(resvcnames.contains(vcna0i)) specaxna + "-" + vcna0i else vcna0i ;
       val newvc = Theorem(vcna,thm,Nil,vc.theoremcomment);
       // Duplicates are detected by equal sequents, not by name. The first VC with a given sequent
       // wins and later ones are dropped with a warning.
@@ -282,8 +281,7 @@ object GenerateConditions
       else generate_condition_statemodule_immutable(opprocrep, exportspec.specdecls, implemfpl, specvars, importspec.state, importspec.invariants.filterNot(_.truep), absrels)
     })}
     // Removes duplicate obligations and renames variables apart.
-    val uniquecondswithrenamedxovs = TheoremList.toTheoremList(conds).make_unique_theorems(Nil)
-    uniquecondswithrenamedxovs
+    TheoremList.toTheoremList(conds).make_unique_theorems(Nil)
   }
 
   val illegaleqprocname : Symbol = Symbol("eq proc")
@@ -717,8 +715,7 @@ object GenerateConditions
           {
             val allvcs = instaxbase.instaxaxioms.flatMap(name_ax =>
             {
-              // The cast assumes every parameter axiom supports mapping application.
-              val vcs = name_ax._2.asInstanceOf[ApplyMappingSeq].apply_mapping_proofobl(mapp,genspec.specvars,actvars);
+              val vcs = name_ax._2.apply_mapping_proofobl(mapp,genspec.specvars,actvars);
               val len = vcs.length
               // A single mapped sequent keeps the axiom name and is dropped if equal to an actual
               // axiom modulo renaming. Several get numbered suffixes zero-padded below 10, e.g.
@@ -988,7 +985,7 @@ object GenerateConditions
      if(!mapprog1.isDefined && tarrestr==GlobalSig.true_op) Nil else
       List(Theorem(concat(List("Term-",opname)),
       Seq(argrestrs.filterNot(x => GlobalSig.true_op==x),
-      List(if(mapprog1.isDefined) Diae(mapprog1.get.asInstanceOf[PExpr],tarrestr,ExceptionSpecification.default_dia) else tarrestr)),Nil,""))}        
+      List(if(mapprog1.isDefined) Diae(mapprog1.get,tarrestr,ExceptionSpecification.default_dia) else tarrestr)),Nil,""))}        
 
   def generate_existence_conditions(initialhmap : Sigmap) : List[Theorem] =
   {

@@ -87,7 +87,7 @@ trait ModuleParserActions {
           // Inference starts from an empty environment and a single empty substitution.
           val (fpl3, env, substList) = tinfer_proc_fpl(abstractpreproc.proc, prefpl, Map(), List(Map()))
           val stolenIndices = preannotatedfpl.stolenIndices
-          val (concretefpl) = infer_annotatedfpl(preannotatedfpl, env, substList)
+          val concretefpl = infer_annotatedfpl(preannotatedfpl, env, substList)
           ProcRep(abstractpreproc.proc, fpl3, abstractpreproc.proc.proctype, concretepreproc.proc, concretefpl,
                   stolenIndices, concretepreproc.proc.proctype, com.str)
       }

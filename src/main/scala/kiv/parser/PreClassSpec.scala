@@ -57,8 +57,7 @@ case class PreClassSpec(asmname: SymbolAndLocation, asmtypepearams: List[PreTyOv
     val exprTypes = toplevelExprs.flatMap(_.getAllPreTypes)
     // only applied return types that carry a real source location
     val declReturnTypes = declsWA.flatMap(_.preASMDecls).map(_.optionalreturntype).filter(rt => rt.pretyapp && !(rt.pretyco.pretycoloc == ZeroLocation))
-    val types = Primitive.detunion(presignature.toplevelTypes, Primitive.detunion(exprTypes, declReturnTypes))
-    types
+    Primitive.detunion(presignature.toplevelTypes, Primitive.detunion(exprTypes, declReturnTypes))
   }
   override def toplevelOpdefs = presignature.toplevelOpdefs
   override lazy val specassertions: List[PreAssertion] = labassertions.flatMap(_.asserts)

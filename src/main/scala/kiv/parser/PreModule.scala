@@ -72,8 +72,7 @@ case class PreProcRep( abstractpreproc: PreProc, prefpl: PreFpl, concretepreproc
    * Both procedures are returned, abstract first.
    */
   def getAllPreProc = List(abstractpreproc, concretepreproc)
-  def getAllPreExprs : List[PreExpr] = {val allPreExprs = prefpl.getAllPreExprs
-                              allPreExprs ::: preannotatedfpl.getAllPreExprs }
+  def getAllPreExprs : List[PreExpr] = prefpl.getAllPreExprs ::: preannotatedfpl.getAllPreExprs
 }
 
 case class PreStateModule(module: StateModule1, enrspec : EnrichedSpec4, preenrspec: PreEnrichedSpec,
