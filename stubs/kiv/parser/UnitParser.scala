@@ -1,4 +1,4 @@
-// Plain stand-in for the generated parser of unit files (specs/<unit>/specification), in the plain syntax of design.md.
+// Plain stand-in for the generated parser of unit files (specs/<unit>/specification), in the plain syntax.
 package kiv.parser
 
 /* Entry points:

@@ -8,7 +8,7 @@ trait VariablesAssign{self: Assign =>
   //ali are replaced by the match variables.
   def mvtize_tlasg_h(ali: List[(Xov, Termmv)]): PatAssign =
     self match {
-      // The Asg term goes through mvtize_h_pexpr, while the Casg term at 204 uses mvtize_h.
+      // The Asg term goes through mvtize_h_pexpr, while the Casg term uses mvtize_h.
       case Asg(vari, term) => PatAsg(vari.mvtize_h(ali), term.mvtize_h_pexpr(ali))
       // Rasg has no term; only the variable is translated.
       case Rasg(vari) => PatRasg(vari.mvtize_h(ali))

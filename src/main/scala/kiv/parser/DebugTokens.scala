@@ -45,8 +45,8 @@ object DebugTokens {
     val flexibleSpecVars = specVars.filter(_.flexiblep())
     // Lowercased copies of flexible variables are added so their lowercase spellings count as
     // declared.
-    val additionalSpecCars = flexibleSpecVars.map(fxov => Xov(Symbol(fxov.xovsym.name.toLowerCase),fxov.typ,false))
-    val knownVariables = detunion(specVars, additionalSpecCars)
+    val additionalSpecVars = flexibleSpecVars.map(fxov => Xov(Symbol(fxov.xovsym.name.toLowerCase),fxov.typ,false))
+    val knownVariables = detunion(specVars, additionalSpecVars)
     val knownVarPrefixes = knownVariables.map(_.prefixsym)
     val (declaredPolyXov1, undeclaredPolyXov1) =
       polyXov1.partition(xov => {

@@ -10,7 +10,7 @@ import kivbasic.util.Primitive
 
 /* specification */
 
-case class PreClassSpec(asmname: SymbolAndLocation, asmtypepearams: List[PreTyOv],
+case class PreClassSpec(asmname: SymbolAndLocation, asmtypeparams: List[PreTyOv],
                    speclist: List[SpecAndLocation], speccomment: StringAndLocation,
                    presignature: PreSignature, axiomlist: List[PreSeqTheorem],
                    submachinelist: List[SymbolAndLocation],
